@@ -137,6 +137,7 @@ class GameScreen extends FullCanvas implements Runnable {
     byte _level;
     boolean _ok;
     int _score;
+    int _scoreLap; // score of the twelve levels played before each return to the first
     int _cptPastille;
     int _cptAnim;
     boolean _back;
@@ -428,6 +429,7 @@ class GameScreen extends FullCanvas implements Runnable {
             _gameState = G_PLAYING;
             _level = 0;
             _score = 0;
+            _scoreLap = 0;
             _enterScore = false;
             for (i = 0; i < NB_PASTILLE; i++) {
                 _past[i]._state = DEAD;
@@ -476,7 +478,7 @@ class GameScreen extends FullCanvas implements Runnable {
                 _gameState = G_MEGA_COMBO;
             }
             // level complete ?
-            if (_score >= (_level + 1) * SCORE_MAX && _cptLevel == 0) {
+            if (_score - _scoreLap >= (_level + 1) * SCORE_MAX && _cptLevel == 0) {
                 _cptLevel = 1;
                 for (i = 0; i < NB_PASTILLE; i++) {
                     if (_past[i] != null) {
@@ -583,6 +585,7 @@ class GameScreen extends FullCanvas implements Runnable {
                 _level++;
                 if (_level > 11) {
                     _level = 0;
+                    _scoreLap += 12 * SCORE_MAX;
                 }
                 if (_img[BG] != null) {
                     _img[BG] = null;

@@ -199,7 +199,11 @@ public class MultiOutPut
             boolean bFound = false;
             while (bFound == false)
             {
-                in.read(c);
+                if (in.read(c) < 0)//No section for this language: take english
+                {
+                    sLanguage = "en";
+                    return loadTrad();
+                }
                 if (c[0] == '[')
                 {
                     bFound = true;
@@ -215,7 +219,8 @@ public class MultiOutPut
                     }
                     while (c[0]!=']')//Skip last ]
                     {
-                        in.read(c);
+                        if (in.read(c) < 0)
+                            c[0] = ']';//end of file
                     }
                 }
             }
@@ -256,7 +261,7 @@ public class MultiOutPut
         int dy =0;
         if (I2[index] != null)
         {
-            I2[index].draw(g,dx,dy,anc);
+            I2[index].draw(g,x,y,anc);
         }else{
             if ((anc & Graphics.RIGHT) != 0) dx = SCREENWIDTH-iTradSize[index];
             if ((anc & Graphics.BOTTOM) != 0) dy = SCREENHEIGHT-iCharSizeY;

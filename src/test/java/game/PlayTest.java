@@ -31,6 +31,7 @@ public class PlayTest {
         }
         Phone.waitFor(() -> game._mainState == GameScreen.S_GAME && game._gameState == GameScreen.G_PLAYING);
         game._score = 0;
+        game._scoreLap = 0;
         game._nbMissed = 0;
     }
 
@@ -106,6 +107,18 @@ public class PlayTest {
         assertNotSame(background, game._img[GameScreen.BG]);
         assertNotSame(tune, game.mu.sp[0]);
         assertEquals(game._levelSpeed[level + 1], falling(-Pastille.SIZE, 0)._speed);
+    }
+
+    @Test
+    public void afterTheTwelfthLevelTheFirstIsPlayedAgain() {
+        game._level = 11;
+        game._score = 12 * GameScreen.SCORE_MAX;
+        Phone.waitFor(() -> game._gameState == GameScreen.G_CHANGE_LEVEL);
+        Phone.waitFor(() -> game._gameState == GameScreen.G_PLAYING);
+        assertEquals(0, game._level);
+        Phone.frames(game, 5);
+        assertEquals(0, game._cptLevel);
+        assertEquals(12 * GameScreen.SCORE_MAX, game._score);
     }
 
     @Test
