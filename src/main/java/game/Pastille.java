@@ -6,7 +6,7 @@ public class Pastille
   {
     
   int _posX, _posY;
-  byte _raw;     // 0, 1, 2 = column
+  byte _column;  // 0, 1, 2 = column
   byte _state;   // 0 = INIT, 1 = MOVE, 2 = XPLODE1, 3 = XPLODE2, 4 = DEAD
   
   byte _value;
@@ -17,9 +17,9 @@ public class Pastille
   byte _speed;
 
   final static int SIZE   = 17;
-  final static int RAW_0 = 115;
-  final static int RAW_1 = 137;
-  final static int RAW_2 = 159;
+  final static int COLUMN_0 = 115;
+  final static int COLUMN_1 = 137;
+  final static int COLUMN_2 = 159;
 
   final static byte INIT      = 0;
   final static byte MOVE      = 1;
@@ -43,18 +43,18 @@ public class Pastille
       _posY = -SIZE;      
       if (_value == 1 || _value == 4 || _value == 7)
         {
-        _raw   = 0;
-        _posX  = RAW_0;      
+        _column = 0;
+        _posX   = COLUMN_0;      
         }
       else if (_value == 2 || _value == 5 || _value == 8)
         {
-        _raw   = 1;
-        _posX  = RAW_1;      
+        _column = 1;
+        _posX   = COLUMN_1;      
         }
       else
         {
-        _raw   = 2;
-        _posX  = RAW_2;      
+        _column = 2;
+        _posX   = COLUMN_2;      
         }
 		_state = MOVE;
       break;

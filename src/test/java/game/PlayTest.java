@@ -62,7 +62,7 @@ public class PlayTest {
     @Test
     public void keyOfAPastilleInTheZoneExplodesIt() {
         Pastille p = falling(GameScreen.ZONE_TOP, GameScreen.ZONE_TOP + 6);
-        int[] columns = {Pastille.RAW_0, Pastille.RAW_1, Pastille.RAW_2};
+        int[] columns = {Pastille.COLUMN_0, Pastille.COLUMN_1, Pastille.COLUMN_2};
         assertEquals(columns[(p._value - 1) % 3], p._posX);
         Phone.press(game, '0' + p._value);
         assertTrue(p._state == Pastille.XPLODE1 || p._state == Pastille.DEAD);
