@@ -105,7 +105,7 @@ class GameScreen extends FullCanvas implements Runnable {
     static final byte G_PLAYING = 1;
     static final byte G_CHANGE_LEVEL = 2;
     static final byte G_PAUSE = 3;
-    static final byte G_LOOSE = 4;
+    static final byte G_LOSE = 4;
     static final byte G_MEGA_COMBO = 5;
 
 
@@ -449,7 +449,7 @@ class GameScreen extends FullCanvas implements Runnable {
                 return;
             }
             if (_nbMissed >= 15) {
-                _gameState = G_LOOSE;
+                _gameState = G_LOSE;
                 _curs = 0;
                 return;
             }
@@ -700,7 +700,7 @@ class GameScreen extends FullCanvas implements Runnable {
                 }
             }
             break;
-        case G_LOOSE:
+        case G_LOSE:
             _img[LOSE].draw(g, 0, 0, 16 + 4);
             _img[GAME_OVER].draw(g, 15, 10, 16 + 4);
             mu.print(g, 2, -2, 39, 32 + 4);

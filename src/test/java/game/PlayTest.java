@@ -77,7 +77,7 @@ public class PlayTest {
         game._nbMissed = 14;
         Phone.waitFor(() -> game._nbMissed == 15);
         Phone.frames(game, 2);
-        assertEquals(GameScreen.G_LOOSE, game._gameState);
+        assertEquals(GameScreen.G_LOSE, game._gameState);
         Phone.press(game, Phone.OK);
         Phone.waitFor(() -> game._mainState == GameScreen.S_MENU);
         assertEquals(GameScreen.M_MAIN, game._menuState);
