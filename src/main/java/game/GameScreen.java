@@ -197,49 +197,57 @@ class GameScreen extends FullCanvas implements Runnable {
         g.setColor(0xFFFFFF);
         g.fillRect(0, 0, SCR_W, SCR_H);
 
-        _img[EYE_CATCHER].draw(g, 0, 0, 16 + 4); //Papier peint
+        _img[EYE_CATCHER].draw(g, 0, 0,
+                               Graphics.TOP | Graphics.LEFT); //Papier peint
 
-        _img[BG].drawFrame(g, -15, -10, _cptMain % 4, 16 + 4);
-        _img[BG].drawFrame(g, 45, 10, _cptMain % 4, 16 + 4);
-        _img[BG].drawFrame(g, -12, 50, _cptMain % 4, 16 + 4);
-        _img[BG].drawFrame(g, 55, 70, _cptMain % 4, 16 + 4);
-        _img[BG].drawFrame(g, 35, 145, _cptMain % 4, 16 + 4);
+        _img[BG].drawFrame(g, -15, -10, _cptMain % 4,
+                           Graphics.TOP | Graphics.LEFT);
+        _img[BG].drawFrame(g, 45, 10, _cptMain % 4,
+                           Graphics.TOP | Graphics.LEFT);
+        _img[BG].drawFrame(g, -12, 50, _cptMain % 4,
+                           Graphics.TOP | Graphics.LEFT);
+        _img[BG].drawFrame(g, 55, 70, _cptMain % 4,
+                           Graphics.TOP | Graphics.LEFT);
+        _img[BG].drawFrame(g, 35, 145, _cptMain % 4,
+                           Graphics.TOP | Graphics.LEFT);
 
-        _img[INTERFACE].drawFrame(g, 91, 0, _cptMain % 4, 16 + 4);
-        _img[MEGA_COMBO].drawFrame(g, 87, 165, 0, 16 + 4);
+        _img[INTERFACE].drawFrame(g, 91, 0, _cptMain % 4,
+                                  Graphics.TOP | Graphics.LEFT);
+        _img[MEGA_COMBO].drawFrame(g, 87, 165, 0, Graphics.TOP | Graphics.LEFT);
         g.setClip(82, 178, JAUGE_MAX, 30);
-        _img[INTERFACE2].draw(g, 82, 178, 16 + 4);
+        _img[INTERFACE2].draw(g, 82, 178, Graphics.TOP | Graphics.LEFT);
         if (_message >= 0 && _cptLevel == 0) {
-            _img[MESSAGE].drawFrame(g, -15, 40, _message, 16 + 2);
+            _img[MESSAGE].drawFrame(g, -15, 40, _message,
+                                    Graphics.TOP | Graphics.VCENTER);
         }
         g.setClip(0, 0, SCR_W, SCR_H);
         //
         switch (_anim) {
         case DANCE_BASE:
-            _img[SHADOW].draw(g, 10, 150, 16 + 4);
+            _img[SHADOW].draw(g, 10, 150, Graphics.TOP | Graphics.LEFT);
             _img[KOZO_0].drawFrame(g, 25, 95, _frameDancer);
             break;
         case DANCE_1:
-            _img[SHADOW].draw(g, 10, 150, 16 + 4);
+            _img[SHADOW].draw(g, 10, 150, Graphics.TOP | Graphics.LEFT);
             _img[KOZO_1].drawFrame(g, 20, 93, _frameDancer);
             break;
 
         case DANCE_2:
-            _img[SHADOW].draw(g, 10, 150, 16 + 4);
+            _img[SHADOW].draw(g, 10, 150, Graphics.TOP | Graphics.LEFT);
             _img[KOZO_2].drawFrame(g, 16, 70, _frameDancer);
             break;
         case DANCE_3:
-            _img[SHADOW].draw(g, 10, 150, 16 + 4);
+            _img[SHADOW].draw(g, 10, 150, Graphics.TOP | Graphics.LEFT);
             _img[KOZO_3].drawFrame(g, 16, 83, _frameDancer);
             break;
         case DANCE_4:
-            _img[SHADOW].draw(g, 10, 150, 16 + 4);
+            _img[SHADOW].draw(g, 10, 150, Graphics.TOP | Graphics.LEFT);
             _img[KOZO_4].drawFrame(g, 25, 93, _frameDancer);
             break;
         case DANCE_COMBO:
             break;
         case DANCE_MISS:
-            _img[SHADOW].draw(g, 10, 150, 16 + 4);
+            _img[SHADOW].draw(g, 10, 150, Graphics.TOP | Graphics.LEFT);
             _img[KOZO_7].drawFrame(g, 15, 100, _frameDancer);
             break;
         }
@@ -250,33 +258,37 @@ class GameScreen extends FullCanvas implements Runnable {
                 if (_past[i]._state == XPLODE1) {
                     _img[EXPLOSION1].drawFrame(g, _past[i]._posX - 6,
                                                _past[i]._posY - 11,
-                                               _past[i]._cptXplode, 16 + 4);
+                                               _past[i]._cptXplode,
+                                               Graphics.TOP | Graphics.LEFT);
                 } else if (_past[i]._state == XPLODE2) {
                     _img[EXPLOSION2].drawFrame(g, _past[i]._posX,
                                                _past[i]._posY,
-                                               _past[i]._cptXplode, 16 + 4);
+                                               _past[i]._cptXplode,
+                                               Graphics.TOP | Graphics.LEFT);
                 }
             } else {
                 _img[PASTILLE].drawFrame(g, _past[i]._posX, _past[i]._posY,
-                                         _past[i]._value - 1, 16 + 4);
+                                         _past[i]._value - 1,
+                                         Graphics.TOP | Graphics.LEFT);
             }
         }
         g.setClip(0, 0, SCR_W, SCR_H);
         if (_jauge > 0) {
             g.setClip(82, 178, 10 + _jauge, 30);
             if (_jauge < 84) {
-                _img[JAUGE].draw(g, 82, 178, 16 + 4);
+                _img[JAUGE].draw(g, 82, 178, Graphics.TOP | Graphics.LEFT);
             } else {
-                _img[PUSH].drawFrame(g, 82, 178, _cptMain % 2, 16 + 4);
+                _img[PUSH].drawFrame(g, 82, 178, _cptMain % 2,
+                                     Graphics.TOP | Graphics.LEFT);
             }
         }
 
         g.setClip(0, 0, SCR_W, SCR_H);
-        _img[SCORE].drawFrame(g, 2, 2, 0, 16 + 4);
+        _img[SCORE].drawFrame(g, 2, 2, 0, Graphics.TOP | Graphics.LEFT);
         mu.print(g, 50, 2, Integer.toString(_score));
-        mu.print(g, 2, -2, 10, 32 + 4);
+        mu.print(g, 2, -2, 10, Graphics.BOTTOM | Graphics.LEFT);
         if (_cptLevel > 0) {
-            mu.print(g, 0, 60, 40, 2);
+            mu.print(g, 0, 60, 40, Graphics.VCENTER);
         }
     }
 
@@ -577,10 +589,10 @@ class GameScreen extends FullCanvas implements Runnable {
         case G_CHANGE_LEVEL:
             _cptLevel++;
             if (_cptLevel == 1) {
-                _img[LEVEL_WON].draw(g, 0, 0, 16 + 4);
-                mu.print(g, -20, 40, 6, 8);
-                mu.print(g, -20, 60, 7, 8);
-                mu.print(g, -20, 80, 8, 8);
+                _img[LEVEL_WON].draw(g, 0, 0, Graphics.TOP | Graphics.LEFT);
+                mu.print(g, -20, 40, 6, Graphics.RIGHT);
+                mu.print(g, -20, 60, 7, Graphics.RIGHT);
+                mu.print(g, -20, 80, 8, Graphics.RIGHT);
             } else if (_cptLevel == 2) {
                 _level++;
                 if (_level > 11) {
@@ -632,20 +644,20 @@ class GameScreen extends FullCanvas implements Runnable {
             }
             break;
         case G_PAUSE:
-            _img[MENU].draw(g, 0, 0, 16 + 4);
-            mu.print(g, 0, 80, 10, 2);
-            mu.print(g, 0, 110, 11, 2);
-            mu.print(g, 0, 130, 12, 2);
-            mu.print(g, 0, 150, 18, 2);
+            _img[MENU].draw(g, 0, 0, Graphics.TOP | Graphics.LEFT);
+            mu.print(g, 0, 80, 10, Graphics.VCENTER);
+            mu.print(g, 0, 110, 11, Graphics.VCENTER);
+            mu.print(g, 0, 130, 12, Graphics.VCENTER);
+            mu.print(g, 0, 150, 18, Graphics.VCENTER);
             if (_curs == 2) {
-                mu.print(g, 2, -2, 21, 32 + 4);
+                mu.print(g, 2, -2, 21, Graphics.BOTTOM | Graphics.LEFT);
             } else {
-                mu.print(g, 2, -2, 39, 32 + 4);
+                mu.print(g, 2, -2, 39, Graphics.BOTTOM | Graphics.LEFT);
             }
             if (_isMusic == 0) {
-                mu.print(g, 20, 160, 19, 2);
+                mu.print(g, 20, 160, 19, Graphics.VCENTER);
             } else {
-                mu.print(g, 20, 160, 20, 2);
+                mu.print(g, 20, 160, 20, Graphics.VCENTER);
             }
             if (_keyMap[KEY_UP] > 0 || _keyMap[KEY_NUM2] > 0) {
                 _keyMap[KEY_UP] = -1;
@@ -701,9 +713,9 @@ class GameScreen extends FullCanvas implements Runnable {
             }
             break;
         case G_LOSE:
-            _img[LOSE].draw(g, 0, 0, 16 + 4);
-            _img[GAME_OVER].draw(g, 15, 10, 16 + 4);
-            mu.print(g, 2, -2, 39, 32 + 4);
+            _img[LOSE].draw(g, 0, 0, Graphics.TOP | Graphics.LEFT);
+            _img[GAME_OVER].draw(g, 15, 10, Graphics.TOP | Graphics.LEFT);
+            mu.print(g, 2, -2, 39, Graphics.BOTTOM | Graphics.LEFT);
             if (_keyMap[KEY_NUM5] > 0 || _keyMap[KEY_OK] > 0 ||
                 _keyMap[KEY_SOFT1] > 0) {
                 _keyMap[KEY_NUM5] = -1;
@@ -729,20 +741,20 @@ class GameScreen extends FullCanvas implements Runnable {
                 g.fillRect(0, 0, SCR_W, SCR_H);
                 if (_animCombo == 0) {
                     _img[MEGA_COMBO_BIG].drawFrame(g, 23, 25, _cptMain % 3,
-                                                   16 + 4);
+                                                   Graphics.TOP | Graphics.LEFT);
 
                     _img[KOZO_5].drawFrame(g, 0, -20,
                                            _kozoMoves[_anim][_cptAnimCombo],
-                                           2 + 32);
+                                           Graphics.VCENTER | Graphics.BOTTOM);
 
                 } else {
 
                     _img[MEGA_COMBO_BIG].drawFrame(g, 23, 10, _cptMain % 3,
-                                                   16 + 4);
+                                                   Graphics.TOP | Graphics.LEFT);
 
                     _img[KOZO_6].drawFrame(g, 0, -20,
                                            _kozoMoves[_anim][_cptAnimCombo],
-                                           2 + 32);
+                                           Graphics.VCENTER | Graphics.BOTTOM);
                 }
 
                 if ( (_cptMain % 3) == 0) {
@@ -761,7 +773,7 @@ class GameScreen extends FullCanvas implements Runnable {
 
     void Update_Menu(Graphics g) {
         keyUpdate();
-        _img[MENU].draw(g, 0, 0, 16 + 4);
+        _img[MENU].draw(g, 0, 0, Graphics.TOP | Graphics.LEFT);
         _ok = false;
         _back = false;
         if (_keyMap[KEY_SOFT1] > 0 || _keyMap[KEY_NUM5] > 0 ||
@@ -777,7 +789,7 @@ class GameScreen extends FullCanvas implements Runnable {
 
         switch (_menuState) {
         case M_MAIN:
-            mu.print(g, 2, -2, 39, 32 + 4);
+            mu.print(g, 2, -2, 39, Graphics.BOTTOM | Graphics.LEFT);
             if (_keyMap[KEY_UP] > 0 || _keyMap[KEY_NUM2] > 0) {
                 _keyMap[KEY_UP] = -1;
                 _keyMap[KEY_NUM2] = -1;
@@ -794,7 +806,7 @@ class GameScreen extends FullCanvas implements Runnable {
                 }
             }
             for (byte i = 0; i < 6; i++) {
-                mu.print(g, 0, 73 + 20 * i, i, 2);
+                mu.print(g, 0, 73 + 20 * i, i, Graphics.VCENTER);
 
             }
             switch (_curs) {
@@ -838,25 +850,25 @@ class GameScreen extends FullCanvas implements Runnable {
                                    _cptCurs);
             break;
         case M_HELP:
-            mu.print(g, -2, -2, 9, 32 + 8);
+            mu.print(g, -2, -2, 9, Graphics.BOTTOM | Graphics.RIGHT);
             if (_help == 0) {
                 for (byte i = 0; i < 5; i++) {
-                    mu.print(g, 0, 80 + 20 * i, i + 24, 2);
+                    mu.print(g, 0, 80 + 20 * i, i + 24, Graphics.VCENTER);
                 }
-                mu.print(g, 2, -2, 41, 32 + 4);
+                mu.print(g, 2, -2, 41, Graphics.BOTTOM | Graphics.LEFT);
             } else if (_help == 1) {
                 for (byte i = 0; i < 5; i++) {
-                    mu.print(g, 0, 80 + 20 * i, i + 29, 2);
+                    mu.print(g, 0, 80 + 20 * i, i + 29, Graphics.VCENTER);
                 }
-                mu.print(g, 2, -2, 41, 32 + 4);
+                mu.print(g, 2, -2, 41, Graphics.BOTTOM | Graphics.LEFT);
             } else if (_help == 2) {
                 for (byte i = 0; i < 5; i++) {
-                    mu.print(g, 0, 80 + 20 * i, i + 49, 2);
+                    mu.print(g, 0, 80 + 20 * i, i + 49, Graphics.VCENTER);
                 }
-                mu.print(g, 2, -2, 41, 32 + 4);
+                mu.print(g, 2, -2, 41, Graphics.BOTTOM | Graphics.LEFT);
             } else {
                 for (byte i = 0; i < 5; i++) {
-                    mu.print(g, 0, 80 + 20 * i, i + 54, 2);
+                    mu.print(g, 0, 80 + 20 * i, i + 54, Graphics.VCENTER);
                 }
             }
             if (_ok && _help < 3) {
@@ -868,7 +880,7 @@ class GameScreen extends FullCanvas implements Runnable {
             break;
         case M_SCORES:
             //background screen scores
-            mu.print(g, -2, -2, 9, 32 + 8);
+            mu.print(g, -2, -2, 9, Graphics.BOTTOM | Graphics.RIGHT);
             for (byte i = 0; i < 5; i++) {
                 mu.printValue(g, 120, 160 - 20 * i, _highScores[i]);
             }
@@ -886,19 +898,19 @@ class GameScreen extends FullCanvas implements Runnable {
             }
             break;
         case M_OPTIONS:
-            mu.print(g, -2, -2, 9, 32 + 8);
-            mu.print(g, 0, 80, 18, 2);
+            mu.print(g, -2, -2, 9, Graphics.BOTTOM | Graphics.RIGHT);
+            mu.print(g, 0, 80, 18, Graphics.VCENTER);
             if (_curs == 0) {
-                mu.print(g, 2, -2, 21, 32 + 4);
+                mu.print(g, 2, -2, 21, Graphics.BOTTOM | Graphics.LEFT);
             } else {
-                mu.print(g, 2, -2, 39, 32 + 4);
+                mu.print(g, 2, -2, 39, Graphics.BOTTOM | Graphics.LEFT);
             }
             if (_isMusic == 0) {
-                mu.print(g, 0, 100, 19, 2);
+                mu.print(g, 0, 100, 19, Graphics.VCENTER);
             } else {
-                mu.print(g, 0, 100, 20, 2);
+                mu.print(g, 0, 100, 20, Graphics.VCENTER);
             }
-            mu.print(g, 0, 120, 42, 2);
+            mu.print(g, 0, 120, 42, Graphics.VCENTER);
             if (_keyMap[KEY_UP] > 0 || _keyMap[KEY_NUM2] > 0 ||
                 _keyMap[KEY_DOWN] > 0 || _keyMap[KEY_NUM8] > 0) {
                 Reset_Direction_Keys();
@@ -925,15 +937,15 @@ class GameScreen extends FullCanvas implements Runnable {
             }
             break;
         case M_CREDITS:
-            mu.print(g, -2, -2, 9, 32 + 8);
+            mu.print(g, -2, -2, 9, Graphics.BOTTOM | Graphics.RIGHT);
             if (_credit == 0) {
                 for (byte i = 0; i < 5; i++) {
-                    mu.print(g, 0, 80 + 20 * i, 13 + i, 2);
+                    mu.print(g, 0, 80 + 20 * i, 13 + i, Graphics.VCENTER);
                 }
-                mu.print(g, 2, -2, 41, 32 + 4);
+                mu.print(g, 2, -2, 41, Graphics.BOTTOM | Graphics.LEFT);
             } else if (_credit == 1) {
                 for (byte i = 0; i < 4; i++) {
-                    mu.print(g, 0, 80 + 20 * i, 35 + i, 2);
+                    mu.print(g, 0, 80 + 20 * i, 35 + i, Graphics.VCENTER);
                 }
             }
             if (_keyMap[KEY_DOWN] > 0 || _keyMap[KEY_NUM8] > 0 ||
@@ -950,9 +962,9 @@ class GameScreen extends FullCanvas implements Runnable {
             break;
         case M_ENTER_SCORE:
             _cptLetter++;
-            mu.print(g, 0, 75, 22, 2);
-            mu.print(g, 0, 95, 23, 2);
-            mu.print(g, 2, -2, 39, 32 + 4);
+            mu.print(g, 0, 75, 22, Graphics.VCENTER);
+            mu.print(g, 0, 95, 23, Graphics.VCENTER);
+            mu.print(g, 2, -2, 39, Graphics.BOTTOM | Graphics.LEFT);
             if (_keyMap[KEY_NUM8] > 0 || _keyMap[KEY_DOWN] > 0) {
                 _keyMap[KEY_NUM8] = -1;
                 _keyMap[KEY_DOWN] = -1;
@@ -1015,9 +1027,9 @@ class GameScreen extends FullCanvas implements Runnable {
             break;
         case M_LANGUAGE: // languages
             if (!_languageInit) {
-                mu.print(g, -2, -2, 9, 32 + 8);
+                mu.print(g, -2, -2, 9, Graphics.BOTTOM | Graphics.RIGHT);
             }
-            mu.print(g, 2, -2, 39, 32 + 4);
+            mu.print(g, 2, -2, 39, Graphics.BOTTOM | Graphics.LEFT);
             for (_cptFlags = 0; _cptFlags < 6; _cptFlags++) {
                 if (_cptFlags < 3) {
                     if (_cptFlags != _language) {
@@ -1335,7 +1347,7 @@ class GameScreen extends FullCanvas implements Runnable {
                 System.gc();
             }
 
-            _img[INTRO].draw(g, 0, 0, 16 + 4);
+            _img[INTRO].draw(g, 0, 0, Graphics.TOP | Graphics.LEFT);
 
             break;
         case S_LOAD_GAME:
@@ -1376,8 +1388,8 @@ class GameScreen extends FullCanvas implements Runnable {
                 _gameState = G_INIT;
                 System.gc();
             }
-            _img[MENU].draw(g, 0, 0, 16 + 4);
-            mu.print(g, 0, 110, 6, 2);
+            _img[MENU].draw(g, 0, 0, Graphics.TOP | Graphics.LEFT);
+            mu.print(g, 0, 110, 6, Graphics.VCENTER);
             break;
         case S_LOAD_MENU:
             if (_cptLoad == 0) {
