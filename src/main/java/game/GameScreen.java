@@ -4,6 +4,7 @@ import com.nokia.mid.ui.FullCanvas;
 
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.rms.RecordStore;
 
@@ -1144,40 +1145,40 @@ class GameScreen extends FullCanvas implements Runnable {
 
     protected void keyPressed(int keyCode) {
         switch (keyCode) {
-        case 42:
+        case Canvas.KEY_STAR:
             _keyMap[KEY_STAR] = 1;
             break;
-        case 35:
+        case Canvas.KEY_POUND:
             _keyMap[KEY_POUND] = 1;
             break;
-        case 48:
+        case Canvas.KEY_NUM0:
             _keyMap[KEY_NUM0] = 1;
             break;
-        case 49:
+        case Canvas.KEY_NUM1:
             _keyMap[KEY_NUM1] = 1;
             break;
-        case 50:
+        case Canvas.KEY_NUM2:
             _keyMap[KEY_NUM2] = 1;
             break;
-        case 51:
+        case Canvas.KEY_NUM3:
             _keyMap[KEY_NUM3] = 1;
             break;
-        case 52:
+        case Canvas.KEY_NUM4:
             _keyMap[KEY_NUM4] = 1;
             break;
-        case 53:
+        case Canvas.KEY_NUM5:
             _keyMap[KEY_NUM5] = 1;
             break;
-        case 54:
+        case Canvas.KEY_NUM6:
             _keyMap[KEY_NUM6] = 1;
             break;
-        case 55:
+        case Canvas.KEY_NUM7:
             _keyMap[KEY_NUM7] = 1;
             break;
-        case 56:
+        case Canvas.KEY_NUM8:
             _keyMap[KEY_NUM8] = 1;
             break;
-        case 57:
+        case Canvas.KEY_NUM9:
             _keyMap[KEY_NUM9] = 1;
             break;
         case -1:
@@ -1206,40 +1207,40 @@ class GameScreen extends FullCanvas implements Runnable {
 
     protected void keyReleased(int keyCode) {
         switch (keyCode) {
-        case 42:
+        case Canvas.KEY_STAR:
             _keyMap[KEY_STAR] = -1;
             break;
-        case 35:
+        case Canvas.KEY_POUND:
             _keyMap[KEY_POUND] = -1;
             break;
-        case 48:
+        case Canvas.KEY_NUM0:
             _keyMap[KEY_NUM0] = -1;
             break;
-        case 49:
+        case Canvas.KEY_NUM1:
             _keyMap[KEY_NUM1] = -1;
             break;
-        case 50:
+        case Canvas.KEY_NUM2:
             _keyMap[KEY_NUM2] = -1;
             break;
-        case 51:
+        case Canvas.KEY_NUM3:
             _keyMap[KEY_NUM3] = -1;
             break;
-        case 52:
+        case Canvas.KEY_NUM4:
             _keyMap[KEY_NUM4] = -1;
             break;
-        case 53:
+        case Canvas.KEY_NUM5:
             _keyMap[KEY_NUM5] = -1;
             break;
-        case 54:
+        case Canvas.KEY_NUM6:
             _keyMap[KEY_NUM6] = -1;
             break;
-        case 55:
+        case Canvas.KEY_NUM7:
             _keyMap[KEY_NUM7] = -1;
             break;
-        case 56:
+        case Canvas.KEY_NUM8:
             _keyMap[KEY_NUM8] = -1;
             break;
-        case 57:
+        case Canvas.KEY_NUM9:
             _keyMap[KEY_NUM9] = -1;
             break;
         case -1:
