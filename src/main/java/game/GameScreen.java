@@ -275,7 +275,7 @@ class GameScreen extends FullCanvas implements Runnable {
         }
         g.setClip(0, 0, SCR_W, SCR_H);
         if (_jauge > 0) {
-            g.setClip(82, 178, 10 + _jauge, 30);
+            g.setClip(82, 178, JAUGE_DIFF + _jauge, 30);
             if (_jauge < 84) {
                 _img[JAUGE].draw(g, 82, 178, Graphics.TOP | Graphics.LEFT);
             } else {
@@ -379,7 +379,7 @@ class GameScreen extends FullCanvas implements Runnable {
         _jauge = 0;
         _cptCombo = 0;
         _cptLevel = 0;
-        _anim = 0;
+        _anim = DANCE_BASE;
         _cptAnim = 0;
         _cptAnimCombo = 0;
         _frameDancer = 0;
@@ -999,9 +999,9 @@ class GameScreen extends FullCanvas implements Runnable {
                         }
                     }
                     _highScores[rank] = _score;
-                    _names[rank * 3] = (byte) (_tmpLetter[0] + 97);
-                    _names[rank * 3 + 1] = (byte) (_tmpLetter[1] + 97);
-                    _names[rank * 3 + 2] = (byte) (_tmpLetter[2] + 97);
+                    _names[rank * 3] = (byte) (_tmpLetter[0] + 'a');
+                    _names[rank * 3 + 1] = (byte) (_tmpLetter[1] + 'a');
+                    _names[rank * 3 + 2] = (byte) (_tmpLetter[2] + 'a');
                     _menuState = M_SCORES;
                     Save_Records();
                 } else {

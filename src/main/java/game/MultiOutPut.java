@@ -296,7 +296,7 @@ public class MultiOutPut
                 bDoSpace=true;
             // map a-z, A-Z, 0-9 to their cell index in the 13-column font sheet
             if (iChar>='a' && iChar<='z')
-                iChar-=97;
+                iChar-='a';
             else
                 if (iChar>='A' && iChar<='Z')
                     iChar-=39;
