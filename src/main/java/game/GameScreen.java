@@ -188,7 +188,7 @@ class GameScreen extends FullCanvas implements Runnable {
     }
 
     int Abs(int n) {
-        return n >= 0 ? n: 0 - n;
+        return n >= 0 ? n: -n;
     }
 
     void Draw_Game(Graphics g) {
@@ -328,7 +328,6 @@ class GameScreen extends FullCanvas implements Runnable {
     }
 
     void Load_Records() {
-        short iCpt = 0;
         byte[] buf = new byte[36];
         try {
             int i;
@@ -340,13 +339,13 @@ class GameScreen extends FullCanvas implements Runnable {
             }
             RecordStore rs = RecordStore.openRecordStore("KawaiRecord", true);
             if (rs.getNumRecords() > 0) {
-                rs.getRecord(1, buf, iCpt);
+                rs.getRecord(1, buf, 0);
                 for (i = 0; i < 5; i++) {
                     _highScores[i] = buf[i * 4] * 1000 + buf[i * 4 + 1] * 100 +
                         buf[i * 4 + 2] * 10 + buf[i * 4 + 3];
                 }
                 for (i = 0; i < 15; i++) {
-                    _names[i] = (byte) buf[20 + i];
+                    _names[i] = buf[20 + i];
                 }
                 _isMusic = buf[35];
             } else {

@@ -188,8 +188,7 @@ public class MultiOutPut
 
         int iSavedLangSize = sLanguage.length();
         byte c[] = new byte[1];
-        String sSavedLangString = sLanguage;
-        byte cTmpLangBuffer[] = sSavedLangString.getBytes();
+        byte cTmpLangBuffer[] = sLanguage.getBytes();
 
         InputStream in = getClass().getResourceAsStream("/level/trad.txt");
 
