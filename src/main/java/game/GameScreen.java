@@ -110,7 +110,7 @@ class GameScreen extends FullCanvas implements Runnable {
     static final byte G_MEGA_COMBO = 5;
 
 
-    byte _isMusic;
+    byte _musicOff;
     game_2 midlet;
     MultiOutPut mu = null;
     byte _jauge;
@@ -347,7 +347,7 @@ class GameScreen extends FullCanvas implements Runnable {
                 for (i = 0; i < 15; i++) {
                     _names[i] = buf[20 + i];
                 }
-                _isMusic = buf[35];
+                _musicOff = buf[35];
             } else {
                 rs.addRecord(buf, 0, 36);
             }
@@ -425,7 +425,7 @@ class GameScreen extends FullCanvas implements Runnable {
                 for (i = 0; i < 15; i++) {
                     buf[20 + i] = _names[i];
                 }
-                buf[35] = _isMusic;
+                buf[35] = _musicOff;
                 rs.setRecord(1, buf, 0, 36);
             }
             rs.closeRecordStore();
@@ -447,7 +447,7 @@ class GameScreen extends FullCanvas implements Runnable {
                 _past[i]._state = DEAD;
             }
             Reset_Data();
-            if (_isMusic == 0) {
+            if (_musicOff == 0) {
                 mu.startMusic(0);
             }
             // the first frame is played right away
@@ -637,7 +637,7 @@ class GameScreen extends FullCanvas implements Runnable {
                 _cptLevel = 0;
                 Reset_Data();
                 _gameState = G_PLAYING;
-                if (_isMusic == 0) {
+                if (_musicOff == 0) {
                     mu.startMusic(0);
                 }
 
@@ -654,7 +654,7 @@ class GameScreen extends FullCanvas implements Runnable {
             } else {
                 mu.print(g, 2, -2, 39, Graphics.BOTTOM | Graphics.LEFT);
             }
-            if (_isMusic == 0) {
+            if (_musicOff == 0) {
                 mu.print(g, 20, 160, 19, Graphics.VCENTER);
             } else {
                 mu.print(g, 20, 160, 20, Graphics.VCENTER);
@@ -694,7 +694,7 @@ class GameScreen extends FullCanvas implements Runnable {
                 _keyMap[KEY_SOFT1] = -1;
                 if (_curs == 0) {
                     _gameState = G_PLAYING;
-                    if (_isMusic == 0) {
+                    if (_musicOff == 0) {
                         mu.startMusic(0);
                     }
                 } else if (_curs == 1) {
@@ -708,7 +708,7 @@ class GameScreen extends FullCanvas implements Runnable {
                         }
                     }
                 } else {
-                    _isMusic = (byte) (1 - _isMusic);
+                    _musicOff = (byte) (1 - _musicOff);
                 }
             }
             break;
@@ -905,7 +905,7 @@ class GameScreen extends FullCanvas implements Runnable {
             } else {
                 mu.print(g, 2, -2, 39, Graphics.BOTTOM | Graphics.LEFT);
             }
-            if (_isMusic == 0) {
+            if (_musicOff == 0) {
                 mu.print(g, 0, 100, 19, Graphics.VCENTER);
             } else {
                 mu.print(g, 0, 100, 20, Graphics.VCENTER);
@@ -921,8 +921,8 @@ class GameScreen extends FullCanvas implements Runnable {
                                    _cptCurs);
             if (_ok) {
                 if (_curs == 0) {
-                    _isMusic = (byte) (1 - _isMusic);
-                    if (_isMusic == 0) {
+                    _musicOff = (byte) (1 - _musicOff);
+                    if (_musicOff == 0) {
                         mu.startMusic(0);
                     } else {
                         mu.stopMusic(0);
@@ -1114,7 +1114,7 @@ class GameScreen extends FullCanvas implements Runnable {
                 System.gc();
                 mu = new MultiOutPut(SCR_W, SCR_H, 1, 1);
                 mu.loadMidiWaveFile("/level/5.mid", true, true, 0);
-                if (_isMusic == 0) {
+                if (_musicOff == 0) {
                     mu.startMusic(0);
                 }
                 _menuState = M_MAIN;
@@ -1339,7 +1339,7 @@ class GameScreen extends FullCanvas implements Runnable {
                 _img[MESSAGE] = new Image2("/gfx/messages.png", 1, 6, true);
                 _img[FLAGS] = new Image2("/gfx/flags.png", 2, 6, true);
                 mu.loadMidiWaveFile("/level/5.mid", true, true, 0);
-                if (_isMusic == 0) {
+                if (_musicOff == 0) {
                     mu.startMusic(0);
                 }
                 _mainState = S_MENU;
@@ -1449,7 +1449,7 @@ class GameScreen extends FullCanvas implements Runnable {
             } else {
                 _mainState = S_MENU;
                 mu.loadMidiWaveFile("/level/5.mid", true, true, 0);
-                if (_isMusic == 0) {
+                if (_musicOff == 0) {
                     mu.startMusic(0);
                 }
                 if (_enterScore) {

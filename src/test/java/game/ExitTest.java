@@ -15,7 +15,7 @@ public class ExitTest {
         for (int i = 0; i < 5; i++) {
             Phone.press(game, Phone.DOWN);
         }
-        game._isMusic = 1;
+        game._musicOff = 1;
         game.keyPressed(Phone.OK);  // the loop ends: no frame follows
         Phone.waitFor(() -> MIDletBridge.getCurrentMIDlet() != Phone.midlet);
         assertEquals(GameScreen.S_EXIT, game._mainState);

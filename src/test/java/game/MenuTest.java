@@ -51,9 +51,9 @@ public class MenuTest {
         open(3);
         assertEquals(GameScreen.M_OPTIONS, game._menuState);
         Phone.press(game, Phone.OK);
-        assertEquals(1, game._isMusic);
+        assertEquals(1, game._musicOff);
         Phone.press(game, Phone.OK);
-        assertEquals(0, game._isMusic);
+        assertEquals(0, game._musicOff);
         Phone.press(game, Phone.DOWN);
         Phone.press(game, Phone.OK);
         assertEquals(GameScreen.M_LANGUAGE, game._menuState);

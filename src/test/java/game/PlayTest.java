@@ -131,9 +131,9 @@ public class PlayTest {
         Phone.press(game, Phone.DOWN);
         Phone.press(game, Phone.DOWN);
         Phone.press(game, Phone.OK);
-        assertEquals(1, game._isMusic);
+        assertEquals(1, game._musicOff);
         Phone.press(game, Phone.OK);
-        assertEquals(0, game._isMusic);
+        assertEquals(0, game._musicOff);
         Phone.press(game, Phone.UP);
         Phone.press(game, Phone.OK);
         Phone.waitFor(() -> game._mainState == GameScreen.S_MENU);
