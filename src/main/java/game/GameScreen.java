@@ -219,7 +219,7 @@ class GameScreen extends FullCanvas implements Runnable {
         _img[INTERFACE2].draw(g, 82, 178, Graphics.TOP | Graphics.LEFT);
         if (_message >= 0 && _cptLevel == 0) {
             _img[MESSAGE].drawFrame(g, -15, 40, _message,
-                                    Graphics.TOP | Graphics.VCENTER);
+                                    Graphics.TOP | Graphics.HCENTER);
         }
         g.setClip(0, 0, SCR_W, SCR_H);
         //
@@ -289,7 +289,7 @@ class GameScreen extends FullCanvas implements Runnable {
         mu.print(g, 50, 2, Integer.toString(_score));
         mu.print(g, 2, -2, 10, Graphics.BOTTOM | Graphics.LEFT);
         if (_cptLevel > 0) {
-            mu.print(g, 0, 60, 40, Graphics.VCENTER);
+            mu.print(g, 0, 60, 40, Graphics.HCENTER);
         }
     }
 
@@ -645,19 +645,19 @@ class GameScreen extends FullCanvas implements Runnable {
             break;
         case G_PAUSE:
             _img[MENU].draw(g, 0, 0, Graphics.TOP | Graphics.LEFT);
-            mu.print(g, 0, 80, 10, Graphics.VCENTER);
-            mu.print(g, 0, 110, 11, Graphics.VCENTER);
-            mu.print(g, 0, 130, 12, Graphics.VCENTER);
-            mu.print(g, 0, 150, 18, Graphics.VCENTER);
+            mu.print(g, 0, 80, 10, Graphics.HCENTER);
+            mu.print(g, 0, 110, 11, Graphics.HCENTER);
+            mu.print(g, 0, 130, 12, Graphics.HCENTER);
+            mu.print(g, 0, 150, 18, Graphics.HCENTER);
             if (_curs == 2) {
                 mu.print(g, 2, -2, 21, Graphics.BOTTOM | Graphics.LEFT);
             } else {
                 mu.print(g, 2, -2, 39, Graphics.BOTTOM | Graphics.LEFT);
             }
             if (_musicOff == 0) {
-                mu.print(g, 20, 160, 19, Graphics.VCENTER);
+                mu.print(g, 20, 160, 19, Graphics.HCENTER);
             } else {
-                mu.print(g, 20, 160, 20, Graphics.VCENTER);
+                mu.print(g, 20, 160, 20, Graphics.HCENTER);
             }
             if (_keyMap[KEY_UP] > 0 || _keyMap[KEY_NUM2] > 0) {
                 _keyMap[KEY_UP] = -1;
@@ -745,7 +745,7 @@ class GameScreen extends FullCanvas implements Runnable {
 
                     _img[KOZO_5].drawFrame(g, 0, -20,
                                            _kozoMoves[_anim][_cptAnimCombo],
-                                           Graphics.VCENTER | Graphics.BOTTOM);
+                                           Graphics.HCENTER | Graphics.BOTTOM);
 
                 } else {
 
@@ -754,7 +754,7 @@ class GameScreen extends FullCanvas implements Runnable {
 
                     _img[KOZO_6].drawFrame(g, 0, -20,
                                            _kozoMoves[_anim][_cptAnimCombo],
-                                           Graphics.VCENTER | Graphics.BOTTOM);
+                                           Graphics.HCENTER | Graphics.BOTTOM);
                 }
 
                 if ( (_cptMain % 3) == 0) {
@@ -806,7 +806,7 @@ class GameScreen extends FullCanvas implements Runnable {
                 }
             }
             for (byte i = 0; i < 6; i++) {
-                mu.print(g, 0, 73 + 20 * i, i, Graphics.VCENTER);
+                mu.print(g, 0, 73 + 20 * i, i, Graphics.HCENTER);
 
             }
             switch (_curs) {
@@ -853,22 +853,22 @@ class GameScreen extends FullCanvas implements Runnable {
             mu.print(g, -2, -2, 9, Graphics.BOTTOM | Graphics.RIGHT);
             if (_help == 0) {
                 for (byte i = 0; i < 5; i++) {
-                    mu.print(g, 0, 80 + 20 * i, i + 24, Graphics.VCENTER);
+                    mu.print(g, 0, 80 + 20 * i, i + 24, Graphics.HCENTER);
                 }
                 mu.print(g, 2, -2, 41, Graphics.BOTTOM | Graphics.LEFT);
             } else if (_help == 1) {
                 for (byte i = 0; i < 5; i++) {
-                    mu.print(g, 0, 80 + 20 * i, i + 29, Graphics.VCENTER);
+                    mu.print(g, 0, 80 + 20 * i, i + 29, Graphics.HCENTER);
                 }
                 mu.print(g, 2, -2, 41, Graphics.BOTTOM | Graphics.LEFT);
             } else if (_help == 2) {
                 for (byte i = 0; i < 5; i++) {
-                    mu.print(g, 0, 80 + 20 * i, i + 49, Graphics.VCENTER);
+                    mu.print(g, 0, 80 + 20 * i, i + 49, Graphics.HCENTER);
                 }
                 mu.print(g, 2, -2, 41, Graphics.BOTTOM | Graphics.LEFT);
             } else {
                 for (byte i = 0; i < 5; i++) {
-                    mu.print(g, 0, 80 + 20 * i, i + 54, Graphics.VCENTER);
+                    mu.print(g, 0, 80 + 20 * i, i + 54, Graphics.HCENTER);
                 }
             }
             if (_ok && _help < 3) {
@@ -899,18 +899,18 @@ class GameScreen extends FullCanvas implements Runnable {
             break;
         case M_OPTIONS:
             mu.print(g, -2, -2, 9, Graphics.BOTTOM | Graphics.RIGHT);
-            mu.print(g, 0, 80, 18, Graphics.VCENTER);
+            mu.print(g, 0, 80, 18, Graphics.HCENTER);
             if (_curs == 0) {
                 mu.print(g, 2, -2, 21, Graphics.BOTTOM | Graphics.LEFT);
             } else {
                 mu.print(g, 2, -2, 39, Graphics.BOTTOM | Graphics.LEFT);
             }
             if (_musicOff == 0) {
-                mu.print(g, 0, 100, 19, Graphics.VCENTER);
+                mu.print(g, 0, 100, 19, Graphics.HCENTER);
             } else {
-                mu.print(g, 0, 100, 20, Graphics.VCENTER);
+                mu.print(g, 0, 100, 20, Graphics.HCENTER);
             }
-            mu.print(g, 0, 120, 42, Graphics.VCENTER);
+            mu.print(g, 0, 120, 42, Graphics.HCENTER);
             if (_keyMap[KEY_UP] > 0 || _keyMap[KEY_NUM2] > 0 ||
                 _keyMap[KEY_DOWN] > 0 || _keyMap[KEY_NUM8] > 0) {
                 Reset_Direction_Keys();
@@ -940,12 +940,12 @@ class GameScreen extends FullCanvas implements Runnable {
             mu.print(g, -2, -2, 9, Graphics.BOTTOM | Graphics.RIGHT);
             if (_credit == 0) {
                 for (byte i = 0; i < 5; i++) {
-                    mu.print(g, 0, 80 + 20 * i, 13 + i, Graphics.VCENTER);
+                    mu.print(g, 0, 80 + 20 * i, 13 + i, Graphics.HCENTER);
                 }
                 mu.print(g, 2, -2, 41, Graphics.BOTTOM | Graphics.LEFT);
             } else if (_credit == 1) {
                 for (byte i = 0; i < 4; i++) {
-                    mu.print(g, 0, 80 + 20 * i, 35 + i, Graphics.VCENTER);
+                    mu.print(g, 0, 80 + 20 * i, 35 + i, Graphics.HCENTER);
                 }
             }
             if (_keyMap[KEY_DOWN] > 0 || _keyMap[KEY_NUM8] > 0 ||
@@ -962,8 +962,8 @@ class GameScreen extends FullCanvas implements Runnable {
             break;
         case M_ENTER_SCORE:
             _cptLetter++;
-            mu.print(g, 0, 75, 22, Graphics.VCENTER);
-            mu.print(g, 0, 95, 23, Graphics.VCENTER);
+            mu.print(g, 0, 75, 22, Graphics.HCENTER);
+            mu.print(g, 0, 95, 23, Graphics.HCENTER);
             mu.print(g, 2, -2, 39, Graphics.BOTTOM | Graphics.LEFT);
             if (_keyMap[KEY_NUM8] > 0 || _keyMap[KEY_DOWN] > 0) {
                 _keyMap[KEY_NUM8] = -1;
@@ -1389,7 +1389,7 @@ class GameScreen extends FullCanvas implements Runnable {
                 System.gc();
             }
             _img[MENU].draw(g, 0, 0, Graphics.TOP | Graphics.LEFT);
-            mu.print(g, 0, 110, 6, Graphics.VCENTER);
+            mu.print(g, 0, 110, 6, Graphics.HCENTER);
             break;
         case S_LOAD_MENU:
             if (_cptLoad == 0) {

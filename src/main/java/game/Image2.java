@@ -81,8 +81,8 @@ public class Image2 {
             int Y_ = 0;
             if ((anc & Graphics.BOTTOM) != 0) Y_ = SCREENHEIGHT-dy;
             if ((anc & Graphics.RIGHT) != 0) X_ = SCREENWIDTH-dx;
-            if ((anc & Graphics.VCENTER) != 0) X_ = (SCREENWIDTH-dx)/2;
-            if ((anc & Graphics.HCENTER) != 0) Y_ = (SCREENHEIGHT-dy)/2;
+            if ((anc & Graphics.HCENTER) != 0) X_ = (SCREENWIDTH-dx)/2;
+            if ((anc & Graphics.VCENTER) != 0) Y_ = (SCREENHEIGHT-dy)/2;
             draw(g,X_+dx_,Y_+dy_);
         }
     }
@@ -140,8 +140,8 @@ public class Image2 {
             int Y_ = 0;
             if ((anc & Graphics.BOTTOM) != 0) Y_ = SCREENHEIGHT-this.dy;
             if ((anc & Graphics.RIGHT) != 0) X_ = SCREENWIDTH-this.dx;
-            if ((anc & Graphics.VCENTER) != 0) X_ = (SCREENWIDTH-this.dx)/2;
-            if ((anc & Graphics.HCENTER) != 0) Y_ = (SCREENHEIGHT-this.dy)/2;
+            if ((anc & Graphics.HCENTER) != 0) X_ = (SCREENWIDTH-this.dx)/2;
+            if ((anc & Graphics.VCENTER) != 0) Y_ = (SCREENHEIGHT-this.dy)/2;
             drawFrame(g,X_+dx,Y_+dy,frame);
 		}
     }

@@ -264,8 +264,8 @@ public class MultiOutPut
         }else{
             if ((anc & Graphics.RIGHT) != 0) dx = SCREENWIDTH-iTradSize[index];
             if ((anc & Graphics.BOTTOM) != 0) dy = SCREENHEIGHT-iCharSizeY;
-            if ((anc & Graphics.VCENTER) != 0) dx = (SCREENWIDTH-iTradSize[index])>>1;
-            if ((anc & Graphics.HCENTER) != 0) dy = (SCREENHEIGHT-iCharSizeY)>>1;
+            if ((anc & Graphics.HCENTER) != 0) dx = (SCREENWIDTH-iTradSize[index])>>1;
+            if ((anc & Graphics.VCENTER) != 0) dy = (SCREENHEIGHT-iCharSizeY)>>1;
             print(g,dx+x,dy+y,index);
         }
     }
@@ -344,8 +344,8 @@ public class MultiOutPut
 
         if ((anc & Graphics.RIGHT) != 0) X = SCREENWIDTH-tempSize;
         if ((anc & Graphics.BOTTOM) != 0) Y = SCREENHEIGHT-iCharSizeY;
-        if ((anc & Graphics.VCENTER) != 0) X = (SCREENWIDTH-tempSize)>>1;
-        if ((anc & Graphics.HCENTER) != 0) Y = (SCREENHEIGHT-iCharSizeY)>>1;
+        if ((anc & Graphics.HCENTER) != 0) X = (SCREENWIDTH-tempSize)>>1;
+        if ((anc & Graphics.VCENTER) != 0) Y = (SCREENHEIGHT-iCharSizeY)>>1;
         cheatPrint(g, X+dx, Y+dy, ""+Value);
     }
     public void printValue(Graphics g,int cx,int cy,int Value)
